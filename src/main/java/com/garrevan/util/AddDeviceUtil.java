@@ -109,7 +109,7 @@ public class AddDeviceUtil {
         }
     }
 
-    private AddDeviceMessage buildMessage(JSONObject receiveJSON) {
+    static AddDeviceMessage buildMessage(JSONObject receiveJSON) {
         String did = receiveJSON.optString("did");
         String pin = receiveJSON.optString("pin");
         String did_iv = receiveJSON.optString("type");
@@ -423,7 +423,7 @@ public class AddDeviceUtil {
 
     private DatagramPacket[] buildPackets(int code, int seqid) throws UnknownHostException {
         DatagramPacket packets[] = new DatagramPacket[3];
-        int len = code > 128 ? 0x40 : 0;
+        int len = code >= 128 ? 0x40 : 0;
         len += seqid;
         byte[] byte1 = new byte[len];
         DatagramPacket PacketHead = new DatagramPacket(byte1, byte1.length,
