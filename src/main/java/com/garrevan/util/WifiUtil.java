@@ -61,7 +61,7 @@ public class WifiUtil {
     //加密方式：0无密码，1 WEP，2 WPA/WPA2
     public int checkWifiCipherIndex(String ssid) {
         ScanResult result = findScanResult(ssid);
-        if (result == null || result.capabilities == null) {
+        if (result == null) {
             return 0;
         }
         if (result.capabilities.contains("WPA")) {
@@ -75,7 +75,7 @@ public class WifiUtil {
 
     private ScanResult findScanResult(String ssid) {
         List<ScanResult> results = wifiManager.getScanResults();
-        if (results != null && ssid != null) {
+        if (results != null) {
             for (ScanResult result : results) {
                 if (ssid.equals(result.SSID)) {
                     return result;
@@ -92,7 +92,7 @@ public class WifiUtil {
 
     //已保存的该SSID网络，没有则返回null
     public WifiConfiguration isExsits(String ssid) {
-        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        List<WifiConfiguration> configs = getConfiguration();
         if (configs != null) {
             for (WifiConfiguration config : configs) {
                 if (("\"" + ssid + "\"").equals(config.SSID)) {
