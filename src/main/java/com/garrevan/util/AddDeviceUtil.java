@@ -10,14 +10,14 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
 public class AddDeviceUtil {
     private static final String TAG = AddDeviceUtil.class.getSimpleName();
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private ServerSocket serverSocket = null;
     private int port = 0;
     private WifiUtil wifiUtil = null;
@@ -25,7 +25,7 @@ public class AddDeviceUtil {
     public static Context sContext;
     private ConfigListener listener;
     private final int modelMismatchCode = 2301;//产品不匹配错误码
-    private Map<String, Boolean> threadFlags = new HashMap<String, Boolean>(6);
+    private Map<String, Boolean> threadFlags = new ConcurrentHashMap<String, Boolean>(6);
     private final int configPort = 7681;
 
 
@@ -235,6 +235,15 @@ public class AddDeviceUtil {
                     break;
                 } catch (Exception e) {
                     LogUtil.e(TAG, "Can not listen to:" + e);
+                    port = 0;
+                    if (serverSocket != null) {
+                        try {
+                            serverSocket.close();
+                            serverSocket = null;
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
                 }
             }
             if (port == 0) {
