@@ -115,8 +115,7 @@ public class AddDeviceUtil {
         String did_iv = receiveJSON.optString("type");
         String aes_iv = String.valueOf(System.currentTimeMillis() / 1000);
         String aes_key = ByteUtil.encode(aes_iv.getBytes(), pin);
-        AddDeviceMessage message = new AddDeviceMessage(did, aes_key, aes_iv, did_iv);
-        return message;
+        return new AddDeviceMessage(did, aes_key, aes_iv, did_iv);
     }
 
     // =========================SmartConfig模式========================
@@ -434,30 +433,26 @@ public class AddDeviceUtil {
         DatagramPacket packets[] = new DatagramPacket[3];
         int len = code >= 128 ? 0x40 : 0;
         len += seqid;
-        byte[] byte1 = new byte[len];
-        DatagramPacket PacketHead = new DatagramPacket(byte1, byte1.length,
+        byte[] head = new byte[len];
+        packets[0] = new DatagramPacket(head, head.length,
                 InetAddress.getByName("255.255.255.255"), 7683);
-        packets[0] = PacketHead;
 
-        byte[] byte2 = new byte[code < 128 ? code + 128 : code];
-        DatagramPacket PacketType = new DatagramPacket(byte2, byte2.length,
+        byte[] type = new byte[code < 128 ? code + 128 : code];
+        packets[1] = new DatagramPacket(type, type.length,
                 InetAddress.getByName("255.255.255.255"), 7683);
-        packets[1] = PacketType;
 
-        int dst = len ^ byte2.length;
+        int dst = len ^ type.length;
         dst |= 0x80;
         dst &= 0xff;
-        byte[] byte3 = new byte[dst];
-        DatagramPacket PacketSeq = new DatagramPacket(byte3, byte3.length,
+        byte[] seq = new byte[dst];
+        packets[2] = new DatagramPacket(seq, seq.length,
                 InetAddress.getByName("255.255.255.255"), 7683);
-        packets[2] = PacketSeq;
 
         return packets;
     }
 
     private void sendBroadcast(int[] smartData) {
         DatagramPacket packetHead = null;
-        DatagramPacket tmp = null;
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
@@ -475,14 +470,11 @@ public class AddDeviceUtil {
                     } else {
                         packets2 = buildPackets(smartData[i - 1], i + 1);
                     }
-                    tmp = packets2[0];
-                    socket.send(tmp);
+                    socket.send(packets2[0]);
                     Thread.sleep(5);
-                    tmp = packets2[1];
-                    socket.send(tmp);
+                    socket.send(packets2[1]);
                     Thread.sleep(5);
-                    tmp = packets2[2];
-                    socket.send(tmp);
+                    socket.send(packets2[2]);
                     Thread.sleep(5);
                 }
             }
@@ -521,7 +513,7 @@ public class AddDeviceUtil {
         if (bindType == 1) {
             i =1;
         }
-        data[6 + message.getBytes().length+1] = (byte)((byte)Constant.PLATFORM_ID | (byte) (i << 5)); //低位为平台ID，第5位为绑定类型
+        data[6 + message.getBytes().length+1] = (byte) (Constant.PLATFORM_ID | i << 5); //低位为平台ID，第5位为绑定类型
 
         int count = data.length;
         for (int i2 = 0; i2 < count - 1; i2++) {
@@ -625,8 +617,7 @@ public class AddDeviceUtil {
         @Override
         public void run() {
             LogUtil.i(TAG, "BindDeviceThread start: ");
-            long startTime = 0;
-            startTime = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
 
             //检查路由器wifi是否可用
             LogUtil.d(TAG, "Device wifi is online: " + deviceSsid);
@@ -783,9 +774,7 @@ public class AddDeviceUtil {
         int cmdType = 0x17;
         head[2] = (byte) cmdType;
 
-        int len = body.length;
-        // data length
-        head[3] = (byte) len; // body数据长度
+        head[3] = (byte) body.length; // body数据长度
 
         head[5] = 0x0;
         head[6] = 0x0;
@@ -808,9 +797,7 @@ public class AddDeviceUtil {
         for (byte b : body) {
             bsum += (b & 0xFF);
         }
-        int tail = (byte) (bsum & 0xFF);
-
-        head[4] = (byte) (tail & 0xFF);
+        head[4] = (byte) (bsum & 0xFF);
         byte[] data = new byte[head.length + body.length];
         System.arraycopy(head, 0, data, 0, head.length);
         System.arraycopy(body, 0, data, head.length, body.length);
@@ -840,7 +827,7 @@ public class AddDeviceUtil {
             if (!threadInConfig(threadName))
                 return false;
         }
-        return reconnectCount < 10 ? true : false;
+        return reconnectCount < 10;
     }
 
     //是否连接上目标wifi
@@ -874,7 +861,7 @@ public class AddDeviceUtil {
         if (checkTimes < 10 && !isGetIpSuccess(threadName))
             return false;
 
-        return checkTimes < 10 ? true : false;
+        return checkTimes < 10;
     }
 
     //是否获取到ip
@@ -907,7 +894,7 @@ public class AddDeviceUtil {
                 return false;
         }
 
-        return checkTimes < 10 ? true : false;
+        return checkTimes < 10;
     }
 
     public WifiUtil getWifiUtil() {
