@@ -255,13 +255,13 @@ public class AddDeviceUtil {
 
             new SearchDeviceThread(pid).start();
 
-            int mip = NetworkUtil.getIpAddress(sContext);
-            int[] smartData = encodeSmartData(mip, port, ssid, password);
+            int localIp = NetworkUtil.getIpAddress(sContext);
+            int[] smartData = encodeSmartData(localIp, port, ssid, password);
             long starttime = System.currentTimeMillis();
             int count = 0;
             while (!cancelled) {
-                long tt = System.currentTimeMillis() - starttime;
-                if (tt > 60000) {
+                long elapsed = System.currentTimeMillis() - starttime;
+                if (elapsed > 60000) {
                     cancelled = true;
                     LogUtil.e(TAG, "Smart配网方式超时！");
                     listener.onFail();
@@ -456,25 +456,25 @@ public class AddDeviceUtil {
         DatagramSocket socket = null;
         try {
             socket = new DatagramSocket();
-            byte[] mmi = new byte[0];
-            packetHead = new DatagramPacket(mmi, 0, InetAddress.getByName("255.255.255.255"), 7683);
+            byte[] emptyData = new byte[0];
+            packetHead = new DatagramPacket(emptyData, 0, InetAddress.getByName("255.255.255.255"), 7683);
             socket.send(packetHead);
             socket.send(packetHead);
             socket.send(packetHead);
             Thread.sleep(5);
             for (int i = 0; i <= smartData.length; i++) {
                 if (i <= 63) {
-                    DatagramPacket[] packets2;
+                    DatagramPacket[] packets;
                     if (i == 0) {
-                        packets2 = buildPackets(smartData.length, 1);
+                        packets = buildPackets(smartData.length, 1);
                     } else {
-                        packets2 = buildPackets(smartData[i - 1], i + 1);
+                        packets = buildPackets(smartData[i - 1], i + 1);
                     }
-                    socket.send(packets2[0]);
+                    socket.send(packets[0]);
                     Thread.sleep(5);
-                    socket.send(packets2[1]);
+                    socket.send(packets[1]);
                     Thread.sleep(5);
-                    socket.send(packets2[2]);
+                    socket.send(packets[2]);
                     Thread.sleep(5);
                 }
             }
@@ -509,45 +509,45 @@ public class AddDeviceUtil {
 
         data[6 + message.getBytes().length] = 0;
 
-        int i =0;
+        int bindFlag =0;
         if (bindType == 1) {
-            i =1;
+            bindFlag =1;
         }
-        data[6 + message.getBytes().length+1] = (byte) (Constant.PLATFORM_ID | i << 5); //低位为平台ID，第5位为绑定类型
+        data[6 + message.getBytes().length+1] = (byte) (Constant.PLATFORM_ID | bindFlag << 5); //低位为平台ID，第5位为绑定类型
 
         int count = data.length;
-        for (int i2 = 0; i2 < count - 1; i2++) {
-            data[count - 1] ^= data[i2]; // 最后一位是数据的异或校验和
+        for (int i = 0; i < count - 1; i++) {
+            data[count - 1] ^= data[i]; // 最后一位是数据的异或校验和
         }
 
         return data;
     }
 
-    private void sendMulticast(int[] strGet) {
+    private void sendMulticast(int[] smartData) {
         MulticastSocket socket = null;
         try {
             socket = new MulticastSocket();
-            InetAddress m1 = InetAddress.getByName("234.126" + "." + strGet.length + "." + 0xaa);
-            byte m2[] = " ".getBytes();
-            DatagramPacket packetm = new DatagramPacket(m2, 1, m1, 1234);
-            for (int i = 0; i < strGet.length; i += 2) {
+            InetAddress headAddr = InetAddress.getByName("234.126" + "." + smartData.length + "." + 0xaa);
+            byte payload[] = " ".getBytes();
+            DatagramPacket packet = new DatagramPacket(payload, 1, headAddr, 1234);
+            for (int i = 0; i < smartData.length; i += 2) {
 
                 if (i == 0) {
-                    packetm.setAddress(m1);
-                    socket.send(packetm);
+                    packet.setAddress(headAddr);
+                    socket.send(packet);
                     Thread.sleep(5);
-                    socket.send(packetm);
+                    socket.send(packet);
                     Thread.sleep(5);
                 }
                 InetAddress addr;
-                if ((i + 1) >= strGet.length) {
-                    addr = InetAddress.getByName("234." + i + "." + strGet[i] + "." + 0);
+                if ((i + 1) >= smartData.length) {
+                    addr = InetAddress.getByName("234." + i + "." + smartData[i] + "." + 0);
                 } else {
-                    addr = InetAddress.getByName("234." + i + "." + strGet[i] + "." + strGet[i + 1]);
+                    addr = InetAddress.getByName("234." + i + "." + smartData[i] + "." + smartData[i + 1]);
                 }
 
-                packetm.setAddress(addr);
-                socket.send(packetm);
+                packet.setAddress(addr);
+                socket.send(packet);
                 Thread.sleep(5);
             }
             Thread.sleep(100);
@@ -607,9 +607,9 @@ public class AddDeviceUtil {
         threadSeq++;
         threadFlags.put(String.valueOf(threadSeq), true);
 
-        Thread bindDeviceThreadThread = new BindDeviceThread();
-        bindDeviceThreadThread.setName(String.valueOf(threadSeq));
-        bindDeviceThreadThread.start();
+        Thread bindDeviceThread = new BindDeviceThread();
+        bindDeviceThread.setName(String.valueOf(threadSeq));
+        bindDeviceThread.start();
     }
 
     //连接热点，发送命令，返回结果
